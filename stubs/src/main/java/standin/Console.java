@@ -86,7 +86,8 @@ public final class Console {
             case "mob" -> {
                 Location from = location(a, 1);
                 Location to = target(from);
-                EntityPortalEvent e = new EntityPortalEvent(from, to, radius(to), PortalType.NETHER);
+                EntityPortalEvent e =
+                        new EntityPortalEvent(from, to, radius(to), PortalType.NETHER);
                 if (call(e)) {
                     System.out.println("The mob arrives at " + e.getTo());
                 }
