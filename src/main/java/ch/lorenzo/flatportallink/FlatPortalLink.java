@@ -206,7 +206,7 @@ public final class FlatPortalLink extends JavaPlugin implements Listener {
     }
 
     /** Save pending data before the world's index is forgotten. */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onWorldUnload(WorldUnloadEvent e) {
         // Writes every dirty world on the main thread, not just the unloading one. Without this,
         // unsaved changes for this world would be lost when forget drops its data.
